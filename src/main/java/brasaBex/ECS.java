@@ -165,9 +165,11 @@ public class ECS implements IECS, ClientSocketListener {
 		emptyData[0] = "";
 		emptyData[1] = "";
 
-		// Every configured server gets a SHUTDOWN with empty metadata, including ones never
-		// launched; for those no connection exists.
+		// Every launched server still running gets a SHUTDOWN with empty metadata.
 		for(ServerInfo si : this.serversInfo){
+			if (si.getStatus() == ServerStatus.NONE || si.getStatus() == ServerStatus.REMOVED) {
+				continue;
+			}
 			removeNode(si, emptyData);
 		}
 	}

@@ -40,9 +40,11 @@ public class ECSClient implements Runnable{
 		Print(CONSOLE_MESSAGE);
 		while(isRunning){
 			try {	
-				// readLine returns null at end of input, and handleInputUser then throws; the
-				// exception is caught below, so the loop keeps running.
+				// readLine returns null at end of input, which ends the session as quit does.
 				inputOption = input.readLine();
+				if (inputOption == null) {
+					inputOption = "quit";
+				}
 				logger.info(inputOption);
 				handleInputUser(inputOption);
 			} catch (Exception ex){

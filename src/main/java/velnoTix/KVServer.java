@@ -35,6 +35,7 @@ public class KVServer implements CommunicationListener {
 
 	public KVServer(int port) {
 		keyValueStorage = new HashMap<String, String>(); 
+		metadata = new HashMap<String, String>();
 		statusServer = ServerStatus.STOPPED; // Stopped by default
 		try {
 			hasherService  = new HasherService();

@@ -1,0 +1,1 @@
+java -Dkv.host=<host> -cp target/classes:target/lib/* velnoTix.KVServer <port>

@@ -1,0 +1,9 @@
+package brasaBex;
+
+public enum ServerStatus {
+	NONE,
+	ADDED,
+	REMOVING,
+	REMOVED,
+	ERROR
+}

@@ -1,0 +1,7 @@
+package velnoTix;
+
+public enum ServerStatus {
+	STOPPED,
+	STARTED,
+	LOCKED
+}
