@@ -13,7 +13,6 @@ import common.messages.KVMessage.StatusType;
 
 import infrastructure.KVMessageImp;
 
-import java.io.IOException;
 import java.net.ConnectException;
 import java.net.Socket;
 
