@@ -81,7 +81,7 @@ public class ECS implements IECS, ClientSocketListener {
 		if (count > amountOfServers) {
 			logger.warn(String.format(
 							"Server was not started because there is not enought amount of servers %s", 
-							countOfServers));
+							amountOfServers));
 			
 			return false;
 		}

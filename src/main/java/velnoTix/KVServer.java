@@ -80,6 +80,7 @@ public class KVServer implements CommunicationListener {
 		} catch (Exception e1) {
 			replyMessage = "ERROR in notify message method: "+ e1.getMessage();
 			logger.error(replyMessage,e1);
+			result = new KVMessageImp(MessageType.UNKNOWN, replyMessage);
 		}
 
 		if (result != null) {
@@ -132,7 +133,8 @@ public class KVServer implements CommunicationListener {
 			String[] values = value.split(";");
 			
 			for (int i=0; i < keys.length; i++) {
-				this.keyValueStorage.put(keys[i], values[i]);
+				this.keyValueStorage.put(keys[i].replace("%3B", ";").replace("%25", "%"),
+						values[i].replace("%3B", ";").replace("%25", "%"));
 			}
 			
 		} else if (message.getStatus().equals(StatusType.SHUTDOWN)) {
@@ -263,8 +265,9 @@ public class KVServer implements CommunicationListener {
 			message = dataToReallocate.get(serverInfo);
 			currentKey = message.getKey();
 			currentValue = message.getValue();
-			currentKey += key + ";";
-			currentValue += keyValueStorage.get(key)+";";
+			// ";" ends each entry, so "%" and ";" inside keys and values are sent as "%25" and "%3B"
+			currentKey += key.replace("%", "%25").replace(";", "%3B") + ";";
+			currentValue += keyValueStorage.get(key).replace("%", "%25").replace(";", "%3B")+";";
 			message.setKey(currentKey);
 			message.setValue(currentValue);
 
@@ -287,14 +290,18 @@ public class KVServer implements CommunicationListener {
 			ipaddress = tokens[0];
 			port = tokens[1]; 
 			logger.info(String.format("Distributing data from %s to %s", myServerInfo, message.getTo()));
+			ICommunication com = null;
 			try {
-				ICommunication com = CommunicationFactory.createCommunication(port, ipaddress, true);
+				com = CommunicationFactory.createCommunication(port, ipaddress, true);
 				com.run(); 
 				logger.info(com.receiveMessage().getValue());
 				com.sendMessage(message);
-				com.disconnect(); 
 			} catch (Exception e) {
 				logger.error("Error redistributing message ",e);
+			} finally {
+				if (com != null) {
+					com.disconnect(); 
+				}
 			}
 		}
 	}

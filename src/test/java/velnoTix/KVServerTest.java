@@ -113,14 +113,14 @@ public class KVServerTest {
 		new KVServer(50103, ALL + ";", "127.0.0.1:50103;", "127.0.0.1:50103");
 		new KVServer(50104);
 		kv(50103, StatusType.PUT, "a", "1");
-		kv(50103, StatusType.PUT, "b", "2");
+		kv(50103, StatusType.PUT, "b", "2;3");
 
-		// "b" hashes to the upper half, now 50104's
+		// "b" hashes to the upper half, now 50104's; its value keeps its ";"
 		String bounds = HALF + ";" + ALL + ";";
 		String servers = "127.0.0.1:50103;127.0.0.1:50104;";
 		send(50103, metadata(StatusType.START, bounds, servers, 50103));
 		send(50104, metadata(StatusType.START, bounds, servers, 50104));
-		assertEquals("2", await(50104, StatusType.GET_SUCCESS, StatusType.GET, "b", null).getValue());
+		assertEquals("2;3", await(50104, StatusType.GET_SUCCESS, StatusType.GET, "b", null).getValue());
 		assertEquals(StatusType.SERVER_NOT_RESPONSIBLE, kv(50103, StatusType.GET, "b", null).getStatus());
 
 		KVMessage confirmation = send(50103, metadata(StatusType.SHUTDOWN, ALL + ";", "127.0.0.1:50104;", 50103));
