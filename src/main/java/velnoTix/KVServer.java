@@ -133,8 +133,7 @@ public class KVServer implements CommunicationListener {
 			String[] values = value.split(";");
 			
 			for (int i=0; i < keys.length; i++) {
-				this.keyValueStorage.put(keys[i].replace("%3B", ";").replace("%25", "%"),
-						values[i].replace("%3B", ";").replace("%25", "%"));
+				this.keyValueStorage.put(unescapeEntry(keys[i]), unescapeEntry(values[i]));
 			}
 			
 		} else if (message.getStatus().equals(StatusType.SHUTDOWN)) {
@@ -265,9 +264,8 @@ public class KVServer implements CommunicationListener {
 			message = dataToReallocate.get(serverInfo);
 			currentKey = message.getKey();
 			currentValue = message.getValue();
-			// ";" ends each entry, so "%" and ";" inside keys and values are sent as "%25" and "%3B"
-			currentKey += key.replace("%", "%25").replace(";", "%3B") + ";";
-			currentValue += keyValueStorage.get(key).replace("%", "%25").replace(";", "%3B")+";";
+			currentKey += escapeEntry(key) + ";";
+			currentValue += escapeEntry(keyValueStorage.get(key))+";";
 			message.setKey(currentKey);
 			message.setValue(currentValue);
 
@@ -304,6 +302,20 @@ public class KVServer implements CommunicationListener {
 				}
 			}
 		}
+	}
+
+
+
+	/**
+	 * ";" ends each entry of a 'PUT ALL' message, so "%" and ";" inside keys and values are sent
+	 * as "%25" and "%3B"; unescapeEntry turns them back
+	 */
+	private static String escapeEntry(String text) {
+		return text.replace("%", "%25").replace(";", "%3B");
+	}
+
+	private static String unescapeEntry(String text) {
+		return text.replace("%3B", ";").replace("%25", "%");
 	}
 
 
