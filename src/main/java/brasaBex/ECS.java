@@ -45,7 +45,7 @@ public class ECS implements IECS, ClientSocketListener {
 		DataReader scriptReader = new DataReader("script.sh", "");
 		// Only the first line of script.sh is used; it must contain the <host> and <port>
 		// placeholders that getScript fills in.
-		this.script = (String) scriptReader.getDataByLines().get(0);
+		this.script = scriptReader.getDataByLines().get(0);
 
 		this.processes = new HashMap<ServerInfo, Process>();
 		this.serversInfo = new ArrayList<ServerInfo>();
